@@ -55,7 +55,7 @@ public class CacheController extends BaseController {
             // would throw ConcurrentModificationException.
             List<String> remove = new ArrayList<>();
             newPlayers.forEach((playerName, date) -> {
-                if(date.getTime() / 1000 > System.currentTimeMillis() / 1000 - bunGateway.getValue("max_new_players_per_20_seconds")) {
+                if(date.getTime() / 1000 < System.currentTimeMillis() / 1000 - bunGateway.getValue("max_new_players_per_20_seconds")) {
                     remove.add(playerName);
                 }
             });

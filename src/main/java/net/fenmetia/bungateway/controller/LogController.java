@@ -9,9 +9,10 @@ public class LogController extends BaseController {
     }
 
     /**
-     * Discards its message.
+     * Decisions on each player, logged like log's messages but behind a grey [DEBUG] prefix.
      */
     public void debug(String message) {
+        bunGateway.getLogger().info(ChatColor.translateAlternateColorCodes('&', "&7[DEBUG] " + message));
     }
 
     /**

@@ -105,7 +105,6 @@ public class LoginListener extends BaseListener {
                         long wait = (delay - (System.currentTimeMillis() - cache.getLastIpConnect().get(ipAddress).getTime()) / 1000);
                         if (wait > 0) {
                             log.debug("Player " + playerName + " (" + ipAddress + ") has connected during reconnect delay");
-                            database.addConnection(currentConnection);
                             String word = "second";
                             if (wait >= 2 && wait <= 4) {
                                 word = "seconds";
