@@ -1,0 +1,47 @@
+package net.fenmetia.bungateway;
+
+import static net.fenmetia.bungateway.TestProxy.join;
+import static net.fenmetia.bungateway.TestProxy.sql;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import standin.StandInProxy;
+
+/** More than 3 new players, or 5 cached connections (each kept 5 s), put the proxy under attack */
+class AttackTest {
+    static StandInProxy proxy;
+
+    @BeforeAll
+    static void start() throws Exception {
+        proxy = TestProxy.start(100, 0, 3, 5);
+    }
+
+    @AfterAll
+    static void stop() {
+        proxy.stop();
+    }
+
+    @Test
+    void attackQuarantinesNewPlayersAndEndsWithFirewallRecords() throws Exception {
+        for (int i = 1; i <= 4; i++) {
+            assertEquals("Bot" + i + " joined in offline mode", join(proxy, "Bot" + i, "10.3.0." + i));
+        }
+        // New players must outlast a pass of the per-second cache task
+        Thread.sleep(1200);
+        assertEquals("Bot5 joined in offline mode", join(proxy, "Bot5", "10.3.0.5"));
+        assertEquals("Bot6 kicked: Suspicious activity", join(proxy, "Bot6", "10.3.0.6"));
+        assertEquals(List.of(), sql("SELECT id FROM minecraft_attack"));
+
+        // Once the cached connections have expired, the next new player ends the attack
+        Thread.sleep(7500);
+        assertEquals("Late joined in offline mode", join(proxy, "Late", "10.3.0.7"));
+        assertEquals(List.of("1"), sql("SELECT total_ip_count FROM minecraft_attack"));
+        assertEquals(List.of("10.3.0.6,Suspicious activity,1"), sql("SELECT f.ip, f.reason, f.attack_id = a.id FROM minecraft_firewall f JOIN minecraft_attack a"));
+        assertTrue(join(proxy, "Bot6", "10.3.0.6").startsWith("Bot6 kicked: It looks you are a robot"));
+    }
+}
