@@ -18,10 +18,14 @@ import net.fenmetia.bungateway.model.connection.ConnectionStorage;
 import net.md_5.bungee.api.plugin.Plugin;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import standin.StandInProxy;
 
 /** Pre-login refusals, login records, disconnects and the cache's expiry */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectionGateTest {
     static final String FIREWALLED = "kicked: It looks you are a robot";
     static StandInProxy proxy;
@@ -60,7 +64,7 @@ class ConnectionGateTest {
     void loginStoresNewPlayersAndUpdatesKnownOnes() throws Exception {
         String uuid = UUID.nameUUIDFromBytes("OfflinePlayer:Alex".getBytes()).toString();
         assertEquals("Alex joined in offline mode", join(proxy, "Alex", "10.2.0.1"));
-        assertEquals(List.of("Alex," + uuid + ",offline,10.2.0.1,1"), sql("SELECT name, uuid, type, ip, is_online FROM minecraft_player_info WHERE name = 'Alex'"));
+        assertEquals(List.of("Alex," + uuid + ",offline,10.2.0.1,1,0"), sql("SELECT name, uuid, type, ip, is_online, is_logged FROM minecraft_player_info WHERE name = 'Alex'"));
 
         sql("UPDATE minecraft_player_info SET is_online = 0, updated_at = '2020-01-01' WHERE name = 'Alex'");
         assertEquals("Alex joined in offline mode", join(proxy, "Alex", "10.2.0.2"));
@@ -73,6 +77,13 @@ class ConnectionGateTest {
         sql("UPDATE minecraft_player_info SET is_logged = 1 WHERE name = 'Bea'");
         assertEquals("Bea left", proxy.quit("Bea"));
         assertEquals(List.of("0,0"), sql("SELECT is_online, is_logged FROM minecraft_player_info WHERE name = 'Bea'"));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void failedReadsLetPlayersInOnceTheConnectionIsLost() throws Exception {
+        sql("KILL " + sql("SELECT id FROM information_schema.processlist WHERE db = ? AND id <> CONNECTION_ID()", TestProxy.DATABASE).get(0));
+        assertEquals("Dan joined in offline mode", join(proxy, "Dan", "10.2.0.9"));
     }
 
     @Test
@@ -97,10 +108,10 @@ class ConnectionGateTest {
                 cache.getLastIpConnect().put("10.9.0.2", new Date(now - 290000));
                 ((Map<String, Date>) originals.get(cache)).put("OldMark", new Date(now - 910000));
                 ((Map<String, Date>) originals.get(cache)).put("NewMark", new Date(now - 890000));
-                cache.addConnection(new ConnectionStorage("10.9.0.3", "Old", new Date(now - 110000), true));
-                cache.addConnection(new ConnectionStorage("10.9.0.4", "New", new Date(now - 90000), true));
-                ((Map<String, Date>) newPlayers.get(cache)).put("OldNew", new Date(now - 110000));
-                ((Map<String, Date>) newPlayers.get(cache)).put("NewNew", new Date(now - 90000));
+                cache.addConnection(new ConnectionStorage("10.9.0.3", "Old", new Date(now - 25000), true));
+                cache.addConnection(new ConnectionStorage("10.9.0.4", "New", new Date(now - 15000), true));
+                ((Map<String, Date>) newPlayers.get(cache)).put("OldNew", new Date(now - 25000));
+                ((Map<String, Date>) newPlayers.get(cache)).put("NewNew", new Date(now - 15000));
                 Thread.sleep(2500);
 
                 assertFalse(cache.getLastIpConnect().containsKey("10.9.0.1"));

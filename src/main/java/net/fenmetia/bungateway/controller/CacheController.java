@@ -33,9 +33,8 @@ public class CacheController extends BaseController {
                 String ipAddress = "";
 
                 for(ConnectionStorage connection : connections) {
-                    // Compares in whole seconds, with the configured value read as a number of
-                    // seconds.
-                    if(connection.getDate().getTime()/1000 < System.currentTimeMillis()/1000 - bunGateway.getValue("max_connections_per_20_seconds")) {
+                    // Compares in whole seconds: a connection is counted for 20 seconds.
+                    if(connection.getDate().getTime()/1000 < System.currentTimeMillis()/1000 - 20) {
                         delete.add(connection);
                     }
                     ipAddress = connection.getIpAddress();
@@ -55,7 +54,7 @@ public class CacheController extends BaseController {
             // would throw ConcurrentModificationException.
             List<String> remove = new ArrayList<>();
             newPlayers.forEach((playerName, date) -> {
-                if(date.getTime() / 1000 < System.currentTimeMillis() / 1000 - bunGateway.getValue("max_new_players_per_20_seconds")) {
+                if(date.getTime() / 1000 < System.currentTimeMillis() / 1000 - 20) {
                     remove.add(playerName);
                 }
             });

@@ -3,6 +3,7 @@ package net.fenmetia.bungateway.controller;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,8 +49,8 @@ public class DatabaseController extends BaseController {
         PlayerInfo playerData = null;
         List<String> placeholders = new ArrayList<>(Collections.singletonList(uuid.toString()));
 
-        try {
-            ResultSet rs = mysql.preparedQuery("SELECT * FROM `minecraft_player_info` WHERE `uuid` = ? LIMIT 1", placeholders).getResultSet();
+        try(MySQL.Result result = mysql.preparedQuery("SELECT * FROM `minecraft_player_info` WHERE `uuid` = ? LIMIT 1", placeholders)) {
+            ResultSet rs = result.getResultSet();
 
             if (rs.next()) {
                 playerData = new PlayerInfo(rs.getInt("id"), rs.getString("name"), UUID.fromString(rs.getString("uuid")), rs.getBoolean("is_online"), PlayerType.valueOf(rs.getString("type").toUpperCase()), rs.getString("ip"), rs.getDate("updated_at"), rs.getDate("created_at"));
@@ -71,15 +72,14 @@ public class DatabaseController extends BaseController {
         PlayerInfo playerData = null;
         List<String> placeholders = new ArrayList<>(Arrays.asList(name, name, name));
 
-        try {
-            ResultSet rs = mysql.preparedQuery("SELECT player.* FROM (" +
+        try(MySQL.Result result = mysql.preparedQuery("SELECT player.* FROM (" +
                     "(SELECT * FROM `minecraft_player_info` first_search WHERE `name` = ? AND `type` = 'online' LIMIT 1)" +
                     " UNION " +
                     "(SELECT * FROM `minecraft_player_info` second_search WHERE `name` = ? AND `type` = 'warez' LIMIT 1)" +
                     " UNION " +
                     "(SELECT * FROM `minecraft_player_info` third_search WHERE `name` = ? AND `type` = 'offline' LIMIT 1)" +
-                    ") player", placeholders)
-                    .getResultSet();
+                    ") player", placeholders)) {
+            ResultSet rs = result.getResultSet();
 
             if (rs.next()) {
                 playerData = new PlayerInfo(rs.getInt("id"), rs.getString("name"), UUID.fromString(rs.getString("uuid")), rs.getBoolean("is_online"), PlayerType.valueOf(rs.getString("type").toUpperCase()), rs.getString("ip"), rs.getDate("updated_at"), rs.getDate("created_at"));
@@ -124,8 +124,8 @@ public class DatabaseController extends BaseController {
         List<String> placeholders = new ArrayList<>(Collections.singletonList(ip));
         int connections = 0;
 
-        try {
-            ResultSet rs = mysql.preparedQuery("SELECT count(id) as final_count FROM `minecraft_connection` WHERE `ip` = ? AND `success` = 1 AND created_at >= DATE_SUB(NOW(), INTERVAL 1 HOUR)", placeholders).getResultSet();
+        try(MySQL.Result result = mysql.preparedQuery("SELECT count(id) as final_count FROM `minecraft_connection` WHERE `ip` = ? AND `success` = 1 AND created_at >= DATE_SUB(NOW(), INTERVAL 1 HOUR)", placeholders)) {
+            ResultSet rs = result.getResultSet();
 
             if (rs.next()) {
                 connections = rs.getInt("final_count");
@@ -143,7 +143,7 @@ public class DatabaseController extends BaseController {
         // Type is stored in lowercase to match the 'online', 'warez' and 'offline' values queried
         // by name and the toUpperCase applied on load.
         List<String> placeholders = new ArrayList<>(Arrays.asList(playerInfo.getName(), playerInfo.getUuid() + "", playerInfo.getType().toString().toLowerCase(), playerInfo.getIp()));
-        mysql.preparedQuery("INSERT INTO `minecraft_player_info` (name, uuid, type, ip, is_online) VALUES(?, ?, ?, ?, 1)", placeholders);
+        mysql.preparedQuery("INSERT INTO `minecraft_player_info` (name, uuid, type, ip, is_online, is_logged) VALUES(?, ?, ?, ?, 1, 0)", placeholders);
     }
 
     public void updatePlayer(PlayerInfo playerInfo) {
@@ -180,7 +180,7 @@ public class DatabaseController extends BaseController {
      * record.
      */
     public int insertAttack(int totalIpCount, java.util.Date startedAt) {
-        return mysql.getInsertedRow("INSERT INTO `minecraft_attack` (total_ip_count, started_at) VALUES('" + totalIpCount + "', '" + new Date(startedAt.getTime()) + "')");
+        return mysql.getInsertedRow("INSERT INTO `minecraft_attack` (total_ip_count, started_at) VALUES('" + totalIpCount + "', '" + new Timestamp(startedAt.getTime()) + "')");
     }
 
     /**

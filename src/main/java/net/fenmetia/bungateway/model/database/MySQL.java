@@ -32,12 +32,9 @@ public class MySQL {
         this.bunGateway = bunGateway;
     }
 
-    /**
-     * Strict mode is turned off for the session, since the player insert leaves is_logged unset.
-     */
     public void createConnection() {
         try {
-            connection = DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/" + name + "?jdbcCompliantTruncation=false&sessionVariables=sql_mode=''", user, pass);
+            connection = DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/" + name, user, pass);
         } catch(SQLException e) {
             error(e);
         }
@@ -52,7 +49,8 @@ public class MySQL {
     }
 
     /**
-     * Fills each ? in order. A SELECT's statement closes together with its ResultSet.
+     * Fills each ? in order. A SELECT's statement closes together with its ResultSet. A failed
+     * query's Result throws its error from getResultSet.
      */
     public Result preparedQuery(String sql, List<String> placeholders) {
         try {
@@ -68,6 +66,7 @@ public class MySQL {
             statement.close();
         } catch(SQLException e) {
             error(e);
+            return new Result(e);
         }
         return new Result(null, null);
     }
@@ -103,19 +102,28 @@ public class MySQL {
     /**
      * A statement and its ResultSet, which is null after an INSERT or UPDATE.
      */
-    public static class Result {
+    public static class Result implements AutoCloseable {
         private Statement statement;
         private ResultSet resultSet;
+        private SQLException error;
 
         public Result(Statement statement, ResultSet resultSet) {
             this.statement = statement;
             this.resultSet = resultSet;
         }
 
-        public ResultSet getResultSet() {
+        public Result(SQLException error) {
+            this.error = error;
+        }
+
+        public ResultSet getResultSet() throws SQLException {
+            if(error != null) {
+                throw error;
+            }
             return resultSet;
         }
 
+        @Override
         public void close() throws SQLException {
             if(statement != null) {
                 statement.close();
