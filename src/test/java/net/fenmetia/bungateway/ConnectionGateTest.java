@@ -82,7 +82,7 @@ class ConnectionGateTest {
     @Test
     @Order(Integer.MAX_VALUE)
     void failedReadsLetPlayersInOnceTheConnectionIsLost() throws Exception {
-        sql("KILL " + sql("SELECT id FROM information_schema.processlist WHERE db = ? AND id <> CONNECTION_ID()", TestProxy.DATABASE).get(0));
+        sql("KILL ?", sql("SELECT id FROM information_schema.processlist WHERE db = ? AND id <> CONNECTION_ID()", TestProxy.DATABASE).get(0));
         assertEquals("Dan joined in offline mode", join(proxy, "Dan", "10.2.0.9"));
     }
 

@@ -33,7 +33,8 @@ public class SecurityController extends BaseController {
 
     /**
      * Ending an attack records it with the quarantine size, then firewalls every quarantined IP
-     * under that attack id and empties the quarantine. Starting one stamps the start time used by that record.
+     * under that attack id and empties the quarantine. Starting one stamps the start time used by
+     * that record.
      */
     public void setUnderAttack(boolean underAttack) {
         isUnderAttack = underAttack;

@@ -11,8 +11,8 @@ import java.util.List;
 import net.fenmetia.bungateway.BunGateway;
 
 /**
- * One JDBC connection to the plugin's database. Failures are logged and never thrown, so the
- * caller goes on.
+ * One JDBC connection to the plugin's database. Failures are logged and the caller goes on; only a
+ * failed query's Result throws its error again, from getResultSet.
  */
 public class MySQL {
     private String host;
@@ -49,8 +49,7 @@ public class MySQL {
     }
 
     /**
-     * Fills each ? in order. A SELECT's statement closes together with its ResultSet. A failed
-     * query's Result throws its error from getResultSet.
+     * Fills each ? in order. A SELECT's statement closes together with its ResultSet.
      */
     public Result preparedQuery(String sql, List<String> placeholders) {
         try {
