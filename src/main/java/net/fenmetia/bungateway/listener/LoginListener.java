@@ -43,14 +43,14 @@ public class LoginListener extends BaseListener {
     @EventHandler(priority = EventPriority.HIGHEST)
     public void disconnectEvent(PlayerDisconnectEvent e) {
         PlayerInfo playerInfo;
-        RequestPlayerInfoEvent event = (RequestPlayerInfoEvent) bunGateway.getProxy().getPluginManager().callEvent(new RequestPlayerInfoEvent(e.getPlayer().getName(), e.getPlayer().getUniqueId()));
+        RequestPlayerInfoEvent event = bunGateway.getProxy().getPluginManager().callEvent(new RequestPlayerInfoEvent(e.getPlayer().getName(), e.getPlayer().getUniqueId()));
         if (event.isAccepted()) {
             playerInfo = event.getPlayerInfo();
         } else {
             playerInfo = bunGateway.getDatabaseController().loadPlayerInfo(e.getPlayer().getUniqueId());
         }
         playerInfo.setOnline(false);
-        PlayerLogoutEvent logoutEvent = (PlayerLogoutEvent) bunGateway.getProxy().getPluginManager().callEvent(new PlayerLogoutEvent(playerInfo));
+        PlayerLogoutEvent logoutEvent = bunGateway.getProxy().getPluginManager().callEvent(new PlayerLogoutEvent(playerInfo));
         if (!logoutEvent.isAccepted()) {
             bunGateway.getDatabaseController().onQuit(e.getPlayer().getUniqueId());
         }
@@ -124,7 +124,7 @@ public class LoginListener extends BaseListener {
                     }
                 }
                 PlayerInfo playerInfo;
-                RequestPlayerInfoEvent event = (RequestPlayerInfoEvent) bunGateway.getProxy().getPluginManager().callEvent(new RequestPlayerInfoEvent(playerName, null));
+                RequestPlayerInfoEvent event = bunGateway.getProxy().getPluginManager().callEvent(new RequestPlayerInfoEvent(playerName, null));
                 if (event.isAccepted()) {
                     playerInfo = event.getPlayerInfo();
                 } else {
@@ -234,7 +234,7 @@ public class LoginListener extends BaseListener {
             String playerName = connection.getName();
             String ipAddress = connection.getAddress().getAddress().toString().replace("/", "");
             PlayerInfo playerInfo;
-            RequestPlayerInfoEvent event = (RequestPlayerInfoEvent) bunGateway.getProxy().getPluginManager().callEvent(new RequestPlayerInfoEvent(playerName, uuid));
+            RequestPlayerInfoEvent event = bunGateway.getProxy().getPluginManager().callEvent(new RequestPlayerInfoEvent(playerName, uuid));
             if (event.isAccepted()) {
                 playerInfo = event.getPlayerInfo();
             } else {
@@ -276,14 +276,14 @@ public class LoginListener extends BaseListener {
                 }
                 cache.addNewPlayer(playerName);
                 playerInfo = new PlayerInfo(0, playerName, uuid, true, cache.getPlayerType().get(playerName), ipAddress, new Date(), new Date());
-                InsertPlayerInfoEvent insertEvent = (InsertPlayerInfoEvent) bunGateway.getProxy().getPluginManager().callEvent(new InsertPlayerInfoEvent(playerInfo));
+                InsertPlayerInfoEvent insertEvent = bunGateway.getProxy().getPluginManager().callEvent(new InsertPlayerInfoEvent(playerInfo));
                 if (!insertEvent.isAccepted()) {
                     database.insertPlayer(playerInfo);
                 }
                 log.debug("Player " + playerName + " (" + ipAddress + ") was added to cache and database");
             } else {
                 playerInfo = new PlayerInfo(playerInfo.getId(), playerName, uuid, true, cache.getPlayerType().get(playerName), ipAddress, new Date(), new Date());
-                UpdatePlayerInfoEvent insertEvent = (UpdatePlayerInfoEvent) bunGateway.getProxy().getPluginManager().callEvent(new UpdatePlayerInfoEvent(playerInfo));
+                UpdatePlayerInfoEvent insertEvent = bunGateway.getProxy().getPluginManager().callEvent(new UpdatePlayerInfoEvent(playerInfo));
                 if (!insertEvent.isAccepted()) {
                     database.updatePlayer(playerInfo);
                 }
