@@ -283,8 +283,8 @@ public class LoginListener extends BaseListener {
                 log.debug("Player " + playerName + " (" + ipAddress + ") was added to cache and database");
             } else {
                 playerInfo = new PlayerInfo(playerInfo.getId(), playerName, uuid, true, cache.getPlayerType().get(playerName), ipAddress, new Date(), new Date());
-                UpdatePlayerInfoEvent insertEvent = bunGateway.getProxy().getPluginManager().callEvent(new UpdatePlayerInfoEvent(playerInfo));
-                if (!insertEvent.isAccepted()) {
+                UpdatePlayerInfoEvent updateEvent = bunGateway.getProxy().getPluginManager().callEvent(new UpdatePlayerInfoEvent(playerInfo));
+                if (!updateEvent.isAccepted()) {
                     database.updatePlayer(playerInfo);
                 }
                 log.debug("Player " + playerName + " (" + ipAddress + ") was updated");
