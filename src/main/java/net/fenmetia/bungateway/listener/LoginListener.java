@@ -10,6 +10,7 @@ import net.md_5.bungee.api.event.PlayerDisconnectEvent;
 import net.md_5.bungee.api.event.PreLoginEvent;
 import net.md_5.bungee.event.EventHandler;
 import net.md_5.bungee.event.EventPriority;
+import net.md_5.bungee.protocol.ProtocolConstants;
 import net.fenmetia.bungateway.BunGateway;
 import net.fenmetia.bungateway.controller.CacheController;
 import net.fenmetia.bungateway.controller.DatabaseController;
@@ -79,7 +80,7 @@ public class LoginListener extends BaseListener {
             ConnectionStorage currentConnection = new ConnectionStorage(ipAddress, playerName, new Date(), false);
             log.debug("Player " + playerName + " (" + ipAddress + ") is connecting");
             if (!security.isInQuarantine(ipAddress) && !database.isInFirewall(ipAddress)) {
-                if (connection.getVersion() < 47) {
+                if (connection.getVersion() < ProtocolConstants.MINECRAFT_1_8) {
                     log.debug("Player " + playerName + " (" + ipAddress + ") has old minecraft version");
                     String blockMessage = ChatColor.translateAlternateColorCodes('&', "&aWe are always on newest minecraft version." + " \n\n"
                             + "&cBut we support versions from 1.8 and we use 1.8 PvP Combat.");
